@@ -23,15 +23,15 @@ public class globals {
     public static final String areaFileName = "area_profiles.ini";
 
     /**
+     * AreaFile sets this to false when its file cannot be read.
+     */
+    public static boolean AreaCalcEnable = true;
+
+    /**
      * Built during class initialization, so touching any member of globals first opens the area
      * file and may show an error dialog.
      */
     public static final AreaFile areaProfiles = new AreaFile();
-
-    /**
-     * AreaFile sets this to false when its file cannot be read.
-     */
-    public static boolean AreaCalcEnable = true;
 
     // Class variables =======================================
     private static Ini   sIfile = null;
