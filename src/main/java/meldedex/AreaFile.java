@@ -19,8 +19,8 @@ public class AreaFile {
 
 
     public AreaFile() {
-        try {
-            sINIFile = new Ini(new FileReader(new File(globals.areaFileName)));
+        try (FileReader reader = new FileReader(new File(globals.areaFileName))) {
+            sINIFile = new Ini(reader);
         } catch (Exception e) {
             // On any read failure sINIFile stays null, so every lookup returns its default and
             // getProfiles returns an empty list.

@@ -164,10 +164,10 @@ public class globals {
 
     public static boolean load_settings() {
 
-        try {
+        try (FileReader reader = new FileReader(new File(settingsFileName))) {
             // A failed load leaves any previously loaded sIfile in place but clears
             // settings_loaded.
-            sIfile = new Ini(new FileReader(new File(settingsFileName)));
+            sIfile = new Ini(reader);
             settings_loaded = true;
         } catch (Exception e) {
             JOptionPane.showMessageDialog(null,"Unable to open Settings file. Default settings will be used.",
@@ -182,14 +182,10 @@ public class globals {
 
     public static boolean save_settings() {
 
-        try { // Create file
+        try (FileWriter fw = new FileWriter(new File(settingsFileName))) { // Create file
             // This truncates the file before storing; if sIfile is null the store throws and the
             // error dialog is shown.
-            FileWriter fw = new FileWriter(new File(settingsFileName));
-
             sIfile.store(fw);
-
-            fw.close();
 
             return true;
 

@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Set;
 
+import javax.imageio.IIOException;
 import javax.imageio.ImageIO;
 import javax.swing.JPanel;
 import javax.swing.event.MouseInputAdapter;
@@ -301,9 +302,11 @@ public class ImageCalcPanel extends JPanel {
             if (mon != null) {
                 mon.statusMessage("Loading " + imageFile.getAbsolutePath() + "...");
             }
-            // If ImageIO.read throws, the exception is swallowed and the monitor stays busy. If it
-            // returns null, clearSelection returns early.
+            // A file that no reader decodes is reported like one whose read throws.
             bImage = ImageIO.read(imageFile);
+            if (bImage == null) {
+                throw new IIOException("No reader decodes this file");
+            }
             System.out.println("Loaded " + imageFile.getAbsolutePath());
             if (mon != null) {
                 mon.statusMessage("Clearing Selections...");
@@ -317,7 +320,12 @@ public class ImageCalcPanel extends JPanel {
                 mon.busy(false);
             }
         } catch (Exception ex) {
-            // do nothing, noop
+            if (mon != null) {
+                mon.statusMessage("Unable to load " + imageFile.getAbsolutePath() + ": " + ex.getMessage());
+            }
+            if (mon != null) {
+                mon.busy(false);
+            }
         }
     }
 
@@ -348,9 +356,10 @@ public class ImageCalcPanel extends JPanel {
             return;
         }
         this.mode = mode;
-        // Entering calibration clears the old corners, so the next click is read as the top-left
-        // corner.
+        // Entering calibration clears the old corners and the finished box, so the next click is
+        // read as the top-left corner and measuring waits for the second.
         if (this.mode == MODE_CALIBRATE) {
+            calibrateDone = false;
             topLeftX = -1;
             topLeftY = -1;
             bottomRightX = -1;
@@ -809,9 +818,7 @@ public class ImageCalcPanel extends JPanel {
 
         @Override
         public void mouseReleased(MouseEvent e) {
-            // translating is only set by the right button, so the polygon is only closed when the
-            // left and right buttons overlap during a draw.
-            if (drawing && translating) {
+            if (drawing) {
                 // close the polygon
                 drawLine(firstx, firsty, last_x, last_y);
                 repaint();

@@ -14,8 +14,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -23,11 +28,14 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.ini4j.Ini;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -75,11 +83,7 @@ public class MeldedexViewTest {
         Thread worker = new Thread(() -> { throw new IllegalStateException("broken job"); });
         worker.start();
         worker.join();
-        JTextArea trace = null;
-        for (int i = 0; i < 200 && trace == null; i++) {
-            Thread.sleep(50);
-            trace = findInWindows(JTextArea.class);
-        }
+        JTextArea trace = awaitInWindows(JTextArea.class);
         assertNotNull("no error dialog", trace);
         assertTrue(trace.getText().startsWith("java.lang.IllegalStateException: broken job"));
         Window dialog = SwingUtilities.getWindowAncestor(trace);
@@ -95,9 +99,16 @@ public class MeldedexViewTest {
     }
 
     @Test
-    public void fillWithoutAnImageLeavesNoModeSelected() throws Exception {
-        choose("openImage", folder.newFile("notes.txt"));
-        assertEquals(new Color(153, 153, 153), paintedAt(30, 20));
+    public void unreadableFileIsReportedAndFillWithoutAnImageLeavesNoModeSelected() throws Exception {
+        File broken = folder.newFile("broken.png");
+        Files.write(broken.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 0});
+        for (File file : new File[] {folder.newFile("notes.txt"), broken}) {
+            choose("openImage", file);
+            assertEquals(new Color(153, 153, 153), paintedAt(30, 20));
+            String status = ((JLabel) find(view.getRootPane(), "statusMessageLabel")).getText();
+            assertTrue(status, status.startsWith("Unable to load " + file.getAbsolutePath()));
+            assertFalse(((JProgressBar) find(view.getRootPane(), "progressBar")).isIndeterminate());
+        }
         click("fillToggleButton");
         assertModeSelected(null);
     }
@@ -113,6 +124,9 @@ public class MeldedexViewTest {
         assertTrue(panel.calibrateDone);
         assertModeSelected("drawToggleButton");
         assertEquals(59 * 39, panel.countFramePixels());
+        click("calibrateToggleButton");
+        press(10, 10);
+        assertFalse(panel.calibrateDone);
     }
 
     @Test
@@ -120,7 +134,7 @@ public class MeldedexViewTest {
         choose("openImage", image);
         click("drawToggleButton");
         outline(10, 10, 30, 30);
-        assertTrue(panel.getPoint(10, 10) && panel.getPoint(30, 20));
+        assertTrue(panel.getPoint(10, 10) && panel.getPoint(30, 20) && panel.getPoint(10, 20));
         assertFalse(panel.getPoint(20, 20));
         click("fillToggleButton");
         press(20, 20);
@@ -194,6 +208,7 @@ public class MeldedexViewTest {
 
     @Test
     public void withoutAreaComputationsTheProfileIsDisabledAndAreaStaysEmpty() throws Exception {
+        assertFalse("area file missing at start", startWithoutAreaFile());
         globals.AreaCalcEnable = false;
         try {
             MeldedexView[] other = new MeldedexView[1];
@@ -225,6 +240,27 @@ public class MeldedexViewTest {
     }
 
     // Helpers =============================================
+    /** Initialises a fresh copy of globals, as a start does, with no area file; gives its AreaCalcEnable. */
+    private static boolean startWithoutAreaFile() throws Exception {
+        File areaFile = new File(globals.areaFileName);
+        File moved = new File(globals.areaFileName + ".moved");
+        assertTrue(areaFile.renameTo(moved));
+        try (URLClassLoader fresh = new URLClassLoader(new URL[] {
+                globals.class.getProtectionDomain().getCodeSource().getLocation(),
+                Ini.class.getProtectionDomain().getCodeSource().getLocation()}, ClassLoader.getPlatformClassLoader())) {
+            ExecutorService starter = Executors.newSingleThreadExecutor();
+            Future<Boolean> enabled = starter.submit(() ->
+                    Class.forName("meldedex.globals", true, fresh).getField("AreaCalcEnable").getBoolean(null));
+            starter.shutdown();
+            JOptionPane dialog = awaitInWindows(JOptionPane.class);
+            assertNotNull("no dialog", dialog);
+            onEdt(SwingUtilities.getWindowAncestor(dialog)::dispose);
+            return enabled.get();
+        } finally {
+            moved.renameTo(areaFile);
+        }
+    }
+
     private static void openCalibrateAndFill() throws Exception {
         choose("openImage", image);
         click("calibrateToggleButton");
@@ -258,12 +294,7 @@ public class MeldedexViewTest {
     /** Runs an action that asks for a file and answers its chooser with the file. */
     private static void choose(String name, File file) throws Exception {
         SwingUtilities.invokeLater(action(name));
-        JFileChooser chooser = null;
-        for (int i = 0; i < 200 && chooser == null; i++) {
-            Thread.sleep(50);
-            chooser = findInWindows(JFileChooser.class);
-        }
-        JFileChooser shown = chooser;
+        JFileChooser shown = awaitInWindows(JFileChooser.class);
         onEdt(() -> {
             shown.setSelectedFile(file);
             shown.approveSelection();
@@ -305,14 +336,13 @@ public class MeldedexViewTest {
         mouse(MouseEvent.MOUSE_RELEASED, x, y);
     }
 
-    /** Drags a closed rectangle with the left button. */
+    /** Drags three sides of a rectangle with the left button; the release closes the fourth. */
     private static void outline(int x0, int y0, int x1, int y1) throws Exception {
         mouse(MouseEvent.MOUSE_PRESSED, x0, y0);
         mouse(MouseEvent.MOUSE_DRAGGED, x1, y0);
         mouse(MouseEvent.MOUSE_DRAGGED, x1, y1);
         mouse(MouseEvent.MOUSE_DRAGGED, x0, y1);
-        mouse(MouseEvent.MOUSE_DRAGGED, x0, y0);
-        mouse(MouseEvent.MOUSE_RELEASED, x0, y0);
+        mouse(MouseEvent.MOUSE_RELEASED, x0, y1);
     }
 
     private static BufferedImage paint() throws Exception {
@@ -333,6 +363,16 @@ public class MeldedexViewTest {
 
     private static Component find(Component c, String name) {
         return search(c, component -> name.equals(component.getName()));
+    }
+
+    /** Waits up to ten seconds for a showing window to hold a component of the type. */
+    private static <T> T awaitInWindows(Class<T> type) throws InterruptedException {
+        T found = null;
+        for (int i = 0; i < 200 && found == null; i++) {
+            Thread.sleep(50);
+            found = findInWindows(type);
+        }
+        return found;
     }
 
     private static <T> T findInWindows(Class<T> type) {
