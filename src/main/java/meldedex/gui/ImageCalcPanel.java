@@ -63,7 +63,7 @@ public class ImageCalcPanel extends JPanel {
         bImage = null;
         cImage = null;
         lImage = null;
-        mode = 0;
+        mode = MODE_NOOP;
         translation_x = 0;
         translation_y = 0;
         scale = 1.0;
@@ -153,9 +153,9 @@ public class ImageCalcPanel extends JPanel {
         }
         // get parent sizes
         double pWidth = this.getWidth();
-        double iWidth = (double) this.bImage.getWidth();
+        double iWidth = this.bImage.getWidth();
         double pHeight = this.getHeight();
-        double iHeight = (double) this.bImage.getHeight();
+        double iHeight = this.bImage.getHeight();
 
         // find the zoom ratio
         this.scale = pWidth / iWidth;
@@ -436,7 +436,7 @@ public class ImageCalcPanel extends JPanel {
         lImage =
                 new BufferedImage(bImage.getWidth(), bImage.getHeight(),
                 BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g2d = (Graphics2D) (Graphics2D) lImage.getGraphics();
+        Graphics2D g2d = (Graphics2D) lImage.getGraphics();
         g2d.setColor(Color.BLUE);
 
     }
@@ -523,7 +523,7 @@ public class ImageCalcPanel extends JPanel {
     void flood2(int x, int y) {
         System.out.println("Staring flood fill at x: " + x + " Y: " + y);
         LinkedList<coordinate> queue = new LinkedList<coordinate>();
-        Set<coordinate> setThing = new HashSet<coordinate>();
+        Set<coordinate> queued = new HashSet<coordinate>();
         coordinate start = new coordinate(x, y);
         if (start.getValue() == true) {
             return;
@@ -531,9 +531,9 @@ public class ImageCalcPanel extends JPanel {
         queue.add(start);
         while (!queue.isEmpty()) {
             coordinate c = queue.removeFirst();
-            ArrayList aa = successorRun(c, setThing);
-            queue.addAll(aa);
-            setThing.addAll(aa);
+            ArrayList<coordinate> successors = successorRun(c, queued);
+            queue.addAll(successors);
+            queued.addAll(successors);
 
         }
         repaint();
