@@ -26,7 +26,7 @@ public class AreaFile {
             // getProfiles returns an empty list.
             JOptionPane.showMessageDialog(null,"Unable to open Area Profile information file. Area computations will be disabled for this session.",
                                           "Could not open file", JOptionPane.ERROR_MESSAGE );
-            globals.AreaCalcEnable = Boolean.FALSE;
+            globals.AreaCalcEnable = false;
         }
 
 
@@ -72,7 +72,7 @@ public class AreaFile {
             return sDefaultValue;
 
 
-        Ini.Section sect = sINIFile.new Section("");
+        Ini.Section sect;
         String sKey = key;
         String sSection = "";
         String targ;

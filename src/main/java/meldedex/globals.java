@@ -61,7 +61,7 @@ public class globals {
             return sDefaultValue;
 
 
-        Ini.Section sect = sIfile.new Section("");
+        Ini.Section sect;
         String sKey = key;
         String sSection = "";
         String targ;
@@ -111,7 +111,7 @@ public class globals {
         // nuthin to do if nuthin loaded
         if(sIfile == null) return;
 
-        Ini.Section sect = sIfile.new Section("");
+        Ini.Section sect;
         String sKey = key;
         String sSection = "";
         // The same key split as getValue, so reads and writes name the same section and key.
