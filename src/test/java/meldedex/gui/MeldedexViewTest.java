@@ -80,17 +80,17 @@ public class MeldedexViewTest {
 
     @Test
     public void uncaughtExceptionOnAnotherThreadIsReportedInADialog() throws Exception {
-        Thread worker = new Thread(() -> { throw new IllegalStateException("broken job"); });
+        Thread worker = new Thread(() -> { throw new IllegalStateException("worker failed"); });
         worker.start();
         worker.join();
         JTextArea trace = awaitInWindows(JTextArea.class);
         assertNotNull("no error dialog", trace);
-        assertTrue(trace.getText().startsWith("java.lang.IllegalStateException: broken job"));
+        assertTrue(trace.getText().startsWith("java.lang.IllegalStateException: worker failed"));
         Window dialog = SwingUtilities.getWindowAncestor(trace);
         onEdt(dialog::dispose);
     }
 
-    // Image jobs ==========================================
+    // Image ===============================================
     @Test
     public void openShowsTheImageAndRemembersItsFolder() throws Exception {
         choose("openImage", image);
